@@ -141,7 +141,6 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
             webSettings.builtInZoomControls = true
             val agent = webSettings.userAgentString
             webSettings.userAgentString = agent.replace("; wv", "")
-            webSettings.setAppCacheEnabled(true)
             webSettings.databaseEnabled = true
 
             CookieManager.getInstance().setAcceptCookie(true)
@@ -170,7 +169,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
             mProgressBar = findViewById(R.id.pb)
             webView!!.webViewClient = WebViewClt()
 
-            val navView: BottomNavigationView = findViewById<View>(com.selvalix.App.R.id.bottomNavigationView) as BottomNavigationView
+            val navView: BottomNavigationView = findViewById<View>(R.id.bottomNavigationView) as BottomNavigationView
 
             webView!!.webChromeClient = object : WebChromeClient() {
 
