@@ -1,5 +1,6 @@
 package com.selvalix.app
 
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +16,7 @@ import java.util.concurrent.TimeUnit
 class MainActivityTest {
 
     @Test
-    fun splashHandsOverToSiteActivity() {
+    fun splashHandsOverToSiteActivityWhichLoadsTheStartPage() {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
@@ -23,5 +24,7 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(SiteActivity::class.java.name, started.component!!.className)
         assertTrue(activity.isFinishing)
+        val site = Robolectric.buildActivity(SiteActivity::class.java, started).setup().get()
+        assertEquals("https://movies.example/?reg=1&mob=1&ver=1.7", shadowOf(site.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 }
