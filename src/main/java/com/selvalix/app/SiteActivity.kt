@@ -150,7 +150,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
                 var request = DownloadManager.Request(Uri.parse(url))
                 request.allowScanningByMediaScanner()
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) //Notify client once download is completed!
-                val filename = URLUtil.guessFileName(url, contentDisposition, URLUtil.guessFileName(url, contentDisposition, mimeType))
+                val filename = URLUtil.guessFileName(url, contentDisposition, mimeType)
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "movies.example_${filename}")
 
                 val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
