@@ -49,9 +49,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 intent.putExtra("url", it)
             }
 
+            // Each notification gets its own id, kept across messages in preferences
+            val sharedPreferences = getSharedPreferences("not", MODE_PRIVATE)
+            val id = sharedPreferences.getInt("not", 1)
+
             val pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                id,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE
             )
@@ -64,10 +68,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .build()
-
-            // Each notification gets its own id, kept across messages in preferences
-            val sharedPreferences = getSharedPreferences("not", MODE_PRIVATE)
-            val id = sharedPreferences.getInt("not", 1)
 
             with(NotificationManagerCompat.from(this)) {
                 notify(id, notificationBuilder)
