@@ -53,6 +53,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
     private var url ="https://movies.example/?reg=1&mob=1&ver=1.7"
     private val TIME_OUT = 1400L
     private var mustReconnection = true
+    private val reconnectionHandler = Handler()
 
     private fun isNetworkAvailable(): Boolean {
         val connectivityManager =
@@ -77,9 +78,14 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
             webView!!.visibility = WebView.INVISIBLE
             errorConnectionLayout!!.visibility = RelativeLayout.VISIBLE
         }
-        Handler().postDelayed(Runnable {
+        reconnectionHandler.postDelayed(Runnable {
             loadMainPage()
         }, TIME_OUT)
+    }
+
+    override fun onDestroy() {
+        reconnectionHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -250,9 +256,9 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
 
     fun downloadFile(url: URL, outputFileName: String) {
         try {
-            val rbc = Channels.newChannel(url.openStream())
-            val fos = FileOutputStream(outputFileName)
-            fos.getChannel().transferFrom(rbc, 0L, Long.MAX_VALUE)
+            Channels.newChannel(url.openStream()).use { rbc ->
+                FileOutputStream(outputFileName).use { fos -> fos.getChannel().transferFrom(rbc, 0L, Long.MAX_VALUE) }
+            }
         } catch (e: Exception) {
         }
     }
@@ -298,11 +304,6 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
             val builder = AlertDialog.Builder(this@SiteActivity);
             builder.setMessage("Ssl cert invalid");
-            builder.setPositiveButton("continue") { _, _ ->
-                // Ignore SSL certificate errors
-                handler?.proceed()
-
-            };
             builder.setNegativeButton("cancel") { _, _ ->
                 handler?.cancel()
             };

@@ -55,7 +55,8 @@ class SiteActivityTest {
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetworkInfo
         val connectivity = shadowOf(manager).apply { setActiveNetworkInfo(null) }
-        val activity = launch()
+        val controller = Robolectric.buildActivity(SiteActivity::class.java).setup()
+        val activity = controller.get()
         val error = activity.findViewById<View>(R.id.error_connection_layout)
         assertNull(shadowOf(activity.web).lastLoadedUrl)
         assertEquals(View.VISIBLE, error.visibility)
@@ -64,6 +65,12 @@ class SiteActivityTest {
         ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS)
         assertEquals(START, shadowOf(activity.web).lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.web.visibility)
+        assertEquals(View.INVISIBLE, error.visibility)
+
+        // Once the screen is gone, the checks stop
+        connectivity.setActiveNetworkInfo(null)
+        controller.destroy()
+        ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS)
         assertEquals(View.INVISIBLE, error.visibility)
     }
 
@@ -194,7 +201,7 @@ class SiteActivityTest {
     }
 
     @Test
-    fun sslErrorAsksWhetherToContinue() {
+    fun sslErrorCanOnlyCancelTheLoad() {
         val activity = launch()
         val answers = mutableListOf<String>()
         val handler = object : SslErrorHandler() {
@@ -208,7 +215,7 @@ class SiteActivityTest {
             dialog.getButton(button).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals(listOf("proceed", "cancel"), answers)
+        assertEquals(listOf("cancel"), answers)
     }
 
     @Test
