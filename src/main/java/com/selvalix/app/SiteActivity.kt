@@ -105,7 +105,6 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
             UiModeManager.MODE_NIGHT_CUSTOM -> {}
         }
 
-        val nightModeFlags = resources.configuration.uiMode
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         setContentView(R.layout.activity_site)
 
@@ -175,7 +174,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
             mProgressBar = findViewById(R.id.pb)
             webView!!.webViewClient = WebViewClt()
 
-            val navView: BottomNavigationView = findViewById<View>(R.id.bottomNavigationView) as BottomNavigationView
+            val navView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
 
             webView!!.webChromeClient = object : WebChromeClient() {
 
@@ -201,7 +200,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
                 override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                     super.onShowCustomView(view, callback)
                     navView.visibility = View.INVISIBLE
-                    val mainLayout = findViewById<View>(R.id.relativeLayout) as RelativeLayout
+                    val mainLayout = findViewById<RelativeLayout>(R.id.relativeLayout)
                     mainLayout.removeView(navView)
 
 
@@ -223,7 +222,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     webView!!.visibility = WebView.VISIBLE
                     customViewContainer!!.visibility = View.INVISIBLE
-                    var mainLayout = findViewById(R.id.relativeLayout) as RelativeLayout
+                    var mainLayout = findViewById<RelativeLayout>(R.id.relativeLayout)
                     mainLayout.addView(navView)
                     navView.visibility = View.VISIBLE
                 }
