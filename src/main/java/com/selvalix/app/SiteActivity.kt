@@ -92,7 +92,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
         super.onCreate(savedInstanceState)
         url = intent.getStringExtra("url")?.takeIf { URLUtil.isNetworkUrl(it) } ?: url
         val uiModeManager = applicationContext.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-        when (uiModeManager.getNightMode()) {
+        when (uiModeManager.nightMode) {
             UiModeManager.MODE_NIGHT_NO -> {
                 window.statusBarColor = Color.parseColor("#000000")
                 window.navigationBarColor = Color.parseColor("#000000")
@@ -256,7 +256,7 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
     fun downloadFile(url: URL, outputFileName: String) {
         try {
             Channels.newChannel(url.openStream()).use { rbc ->
-                FileOutputStream(outputFileName).use { fos -> fos.getChannel().transferFrom(rbc, 0L, Long.MAX_VALUE) }
+                FileOutputStream(outputFileName).use { fos -> fos.channel.transferFrom(rbc, 0L, Long.MAX_VALUE) }
             }
         } catch (e: Exception) {
         }
@@ -273,11 +273,11 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
 
 
     inner class WebViewClt() : WebViewClient() {
-        public override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             mProgressBar!!.visibility = View.VISIBLE
         }
 
-        public override fun onPageFinished(view: WebView?, url: String?) {
+        override fun onPageFinished(view: WebView?, url: String?) {
             mProgressBar!!.visibility = View.GONE
             webView!!.addJavascriptInterface(object {
                 @JavascriptInterface
