@@ -94,12 +94,12 @@ class SiteActivity : AppCompatActivity(), ViewTreeObserver.OnScrollChangedListen
         val uiModeManager = applicationContext.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         when (uiModeManager.nightMode) {
             UiModeManager.MODE_NIGHT_NO -> {
-                window.statusBarColor = Color.parseColor("#000000")
-                window.navigationBarColor = Color.parseColor("#000000")
+                window.statusBarColor = Color.BLACK
+                window.navigationBarColor = Color.BLACK
             }
             UiModeManager.MODE_NIGHT_YES -> {
-                window.statusBarColor = Color.parseColor("#000000")
-                window.navigationBarColor = Color.parseColor("#000000")
+                window.statusBarColor = Color.BLACK
+                window.navigationBarColor = Color.BLACK
             }
             UiModeManager.MODE_NIGHT_AUTO -> {}
             UiModeManager.MODE_NIGHT_CUSTOM -> {}
